@@ -436,8 +436,8 @@ public class MainActivity extends Activity {
         retryTimer = new CountDownTimer(RETRY_SECONDS * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Rounds up. For example, 4999 ms left shows "5" and 999 ms shows "1".
-                long sec = (millisUntilFinished / 1000) + 1;
+                // Rounds up. For example, 5000 and 4999 ms left show "5", 1000 and 999 ms show "1".
+                long sec = (millisUntilFinished + 999) / 1000;
                 errorRetryText.setText("Повторная попытка через " + sec + "с...");
             }
 
