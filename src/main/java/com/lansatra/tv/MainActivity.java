@@ -90,6 +90,11 @@ public class MainActivity extends Activity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Runnable loadTimeoutRunnable;
     private boolean showingError = false;
+    /**
+     * Set by a main-frame error of the current receiver URL and cleared by loadReceiver. The WebView
+     * still reports the failed page as finished, and that finish must not end the retry.
+     */
+    private boolean receiverLoadFailed = false;
     private boolean chatVisible = false;
 
     /** Download state for update APK. */
@@ -140,8 +145,9 @@ public class MainActivity extends Activity {
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
                 // Finishes for other URLs are ignored, so a late finish from an earlier base
-                // cannot cancel the timeout of the current one.
-                if (!isCurrentReceiverUrl(url)) return;
+                // cannot cancel the timeout of the current one. So is the finish of a page that
+                // failed.
+                if (!isCurrentReceiverUrl(url) || receiverLoadFailed) return;
                 cancelLoadTimeout();
                 hideError();
                 hideSplash();
@@ -156,6 +162,7 @@ public class MainActivity extends Activity {
                 // ignored.
                 if (Build.VERSION.SDK_INT >= 23 && !request.isForMainFrame()) return;
                 if (!isCurrentReceiverUrl(failedUrl)) return;
+                receiverLoadFailed = true;
                 handleReceiverLoadFailure();
             }
 
@@ -168,6 +175,7 @@ public class MainActivity extends Activity {
                 // main-frame errors here. Returning avoids counting one failure twice.
                 if (Build.VERSION.SDK_INT >= 23) return;
                 if (!isCurrentReceiverUrl(failingUrl)) return;
+                receiverLoadFailed = true;
                 handleReceiverLoadFailure();
             }
         });
@@ -237,6 +245,7 @@ public class MainActivity extends Activity {
         // The timeout is armed before loading, so a load that never reports finish or error still
         // fails after 20 s.
         scheduleLoadTimeout();
+        receiverLoadFailed = false;
         webView.loadUrl(receiverUrl());
     }
 
@@ -301,8 +310,9 @@ public class MainActivity extends Activity {
                         while ((line = reader.readLine()) != null) {
                             sb.append(line);
                         }
+                    } finally {
+                        conn.disconnect();
                     }
-                    conn.disconnect();
 
                     JSONObject json = new JSONObject(sb.toString());
                     int serverVersion = json.getInt("versionCode");

@@ -246,6 +246,8 @@ public class MainActivityTest {
         launch("ru");
         fail(RU, true);
         fail(GLOBAL, true);
+        // The WebView still reports the failed page as finished; that must not end the retry.
+        finish(GLOBAL);
 
         assertEquals(View.VISIBLE, visibility(R.id.error_overlay));
         assertEquals(View.GONE, visibility(R.id.splash_overlay));
@@ -255,13 +257,16 @@ public class MainActivityTest {
         assertEquals(GLOBAL, loaded());
         idle(1_000);
         assertEquals(RU, loaded());
+        finish(RU);
+        assertEquals(View.GONE, visibility(R.id.error_overlay));
     }
 
     @Test
     public void finishDuringCountdownStopsItAndHidesErrorScreen() {
         launch("ru");
-        fail(RU, true);
-        fail(GLOBAL, true);
+        idle(20_000);
+        idle(20_000);
+        assertEquals(View.VISIBLE, visibility(R.id.error_overlay));
         idle(2_000);
 
         finish(GLOBAL);
