@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(android.webkit.WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // Finishes for other URLs are ignored, so a late finish from an earlier base
                 // cannot cancel the timeout of the current one. So is the finish of a page that
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(android.webkit.WebView view, WebResourceRequest request,
+            public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 String failedUrl = request.getUrl() != null ? request.getUrl().toString() : null;
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
             @SuppressWarnings("deprecation")
             @Override
-            public void onReceivedError(android.webkit.WebView view, int errorCode,
+            public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 // On API 23+ the newer overload handles errors, and its super call forwards
