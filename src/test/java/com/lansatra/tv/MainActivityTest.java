@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Drives the real MainActivity, launched as the manifest declares it, through the jobs of JOBS.md. */
+/** Drives the real MainActivity, launched as the manifest declares it, through each of its jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String RU = "https://receiver-ru.example/overlay/tv";
@@ -176,7 +176,7 @@ public class MainActivityTest {
         idle(0);
     }
 
-    // Job 1: region choice at start.
+    // Region choice at start.
 
     @Test
     public void firstLaunchAsksRegionThenSavesItAndLoadsItsServer() {
@@ -199,7 +199,7 @@ public class MainActivityTest {
         assertEquals(GLOBAL, loaded());
     }
 
-    // Job 2: receiver page with fallback.
+    // Receiver page with fallback.
 
     @Test
     public void mainFrameErrorOfCurrentPageMovesToNextBaseAndOtherEventsChangeNothing() {
@@ -239,7 +239,7 @@ public class MainActivityTest {
         assertEquals(RU, loaded());
     }
 
-    // Job 3: error screen and retry.
+    // Error screen and retry.
 
     @Test
     public void lastFailureCountsDownFromFiveToOneThenRetriesFirstBase() {
@@ -289,7 +289,7 @@ public class MainActivityTest {
         assertEquals(RU, loaded());
     }
 
-    // Job 4: update check.
+    // Update check.
 
     @Test
     public void newerVersionFromSecondServerWhenFirstAnswersIncompleteShowsBannerWithoutInstall()
@@ -316,7 +316,7 @@ public class MainActivityTest {
         assertFalse(asked.contains(VERSION_GLOBAL));
     }
 
-    // Job 5: starting the update.
+    // Starting the update.
 
     private void offerUpdate() throws InterruptedException {
         answers.put(VERSION_RU, "{\"versionCode\":12,\"versionName\":\"1.11\",\"apkUrl\":\"" + APK_URL + "\"}");
@@ -361,7 +361,7 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(apkFile()), shadowOf(request).getDestination());
     }
 
-    // Job 6: installing the download.
+    // Installing the download.
 
     /** The downloaded APK is this package, signed by {@code signer}; the app is signed by 0a0b0c. */
     private void downloaded(String signer) throws IOException {
@@ -409,7 +409,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 7: chat panel.
+    // Chat panel.
 
     @Test
     public void dpadTogglesChatAndBackClosesItFirst() {
@@ -429,7 +429,7 @@ public class MainActivityTest {
                 shadowOf(webView).getLastEvaluatedJavascript());
     }
 
-    // Job 8: exit dialog.
+    // Exit dialog.
 
     @Test
     public void backAsksToExitChangeRegionOrCancel() throws InterruptedException {
